@@ -178,7 +178,7 @@ public class BasicAuthClient extends AuthClient {
 	
 	public static void main(String argv[]){
 		IPMIInterfaceConfig config = new IPMIInterfaceConfig();
-		config.setIp("bmc-host.example");
+		config.setIp(argv.length > 0 ? argv[0] : "bmc-host.example");
 		config.setUserName("user");
 		config.setPassword("password");
 		BasicAuthClient bc = new BasicAuthClient(config);

@@ -201,14 +201,14 @@ public class SessionLoginClient extends AuthClient {
 	public static void main(String[] args){
 		
 	IPMIInterfaceConfig config = new IPMIInterfaceConfig();
-	config.setIp("203.0.113.10");
+	config.setIp(args.length > 0 ? args[0] : "203.0.113.10");
 	config.setUserName("ADMIN");
 	config.setPassword("ADMIN");
 	GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL=1;
 	SessionLoginClient sc = new SessionLoginClient(config);
 	System.out.println(sc.token+"  "+sc.sessionID);
 	try {
-		sc.send_https_get("https://203.0.113.10/redfish/v1/Systems/1/");
+		sc.send_https_get("https://" + config.getIp() + "/redfish/v1/Systems/1/");
 		sc.closeSession();
 	} catch (Exception e) {
 		
