@@ -94,10 +94,6 @@ public abstract class LabelMicroComponent extends JLabel implements MouseListene
         refresh();
     }
 
-    public int getNumber() {
-        return number;
-    }
-
     public void setExist(boolean exist) {
         this.exist = exist;
         refresh();
@@ -112,10 +108,6 @@ public abstract class LabelMicroComponent extends JLabel implements MouseListene
     public void setAlertVisible(boolean alertVisible) {
         this.alertVisible = alertVisible;
         refresh();
-    }
-
-    public boolean isTopRow() {
-        return topRow;
     }
 
     public boolean isExist() {

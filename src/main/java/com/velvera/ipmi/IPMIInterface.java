@@ -53,10 +53,6 @@ public class IPMIInterface {
 		this.authCode = authCode;
 	}
 
-	public boolean isSessionActive() {
-		return authType != AUTH_NONE;
-	}
-
 	/**
 	 * Sends one request and returns the data of its response, after the completion code.
 	 */
