@@ -92,8 +92,8 @@ public class IPMIInterface {
 		out.write(0xff);
 		out.write(0x07);
 		out.write(authType);
-		writeIntLSB(out, authType == AUTH_NONE ? 0 : sessionSequence);
-		writeIntLSB(out, sessionId);
+		out.write(intToBytesLSB(authType == AUTH_NONE ? 0 : sessionSequence), 0, 4);
+		out.write(intToBytesLSB(sessionId), 0, 4);
 		if (authType != AUTH_NONE)
 			out.write(authCode, 0, 16);
 		out.write(7 + data.length);
@@ -143,11 +143,8 @@ public class IPMIInterface {
 	 */
 	public void close() {
 		if (authType != AUTH_NONE) {
-			byte[] id = new byte[4];
-			for (int i = 0; i < 4; i++)
-				id[i] = (byte) (sessionId >> (8 * i));
 			try {
-				sendCommand(NETFN_APP, 0x3C, id);
+				sendCommand(NETFN_APP, 0x3C, intToBytesLSB(sessionId));
 			} catch (IPMIException e) {
 				// the BMC ends idle sessions by itself
 			}
@@ -163,8 +160,7 @@ public class IPMIInterface {
 		return -sum & 0xff;
 	}
 
-	private static void writeIntLSB(ByteArrayOutputStream out, int value) {
-		for (int i = 0; i < 4; i++)
-			out.write(value >> (8 * i));
+	private static byte[] intToBytesLSB(int value) {
+		return new byte[] { (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24) };
 	}
 }
