@@ -334,7 +334,8 @@ public class BmcStandIn {
                 send(ex, 401, "{\"error\":\"unauthorized\"}");
             } else if (method.equals("DELETE") && path.startsWith(sessionsPath + "/")) {
                 String id = path.substring(sessionsPath.length() + 1);
-                send(ex, tokens.values().remove(id) ? 204 : 404, null);
+                boolean ended = tokens.values().remove(id);
+                send(ex, ended ? 200 : 404, ended ? "{\"Id\":\"" + id + "\"}" : "{\"error\":\"no such session\"}");
             } else if (method.equals("GET") && path.equals("/redfish/v1/Systems/1")) {
                 send(ex, 200, "{\"@odata.id\":\"/redfish/v1/Systems/1\",\"Id\":\"1\",\"Name\":\"System\"}");
             } else if (method.equals("GET") && path.equals("/redfish/v1/Managers/1/Oem/KVMLogin")) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvera.StandIn;
+import com.velvera.ipmi.GlobalDefine;
 import com.velvera.ipmi.IPMIInterfaceConfig;
 
 import java.io.File;
@@ -43,7 +44,12 @@ class RedfishClientTest {
         assertEquals(200, client.send_https_get(BASE + "Systems/1/"));
         assertTrue(client.getResponseString().contains("\"Id\":\"1\""));
         assertEquals(200, client.send_https_post(BASE + CREATE_DUMP, "{\"DumpType\":\"Host Dump\"}"));
-        client.closeSession();
+        GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL = 1; // as the main does: closeSession then reads the answer's body
+        try {
+            client.closeSession();
+        } finally {
+            GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL = 0;
+        }
         assertEquals(401, client.send_https_get(BASE + "Systems/1/"));
     }
 
