@@ -385,10 +385,10 @@ public class BmcStandIn {
     }
 
     private static void send(HttpExchange ex, int code, String json) throws IOException {
-        byte[] b = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
-        if (json != null) ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        if (b.length > 0) ex.getResponseBody().write(b);
+        byte[] b = json.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(code, b.length);
+        ex.getResponseBody().write(b);
     }
 
     // The string value of "key" in a flat JSON object, or null.
