@@ -82,7 +82,7 @@ public class BasicAuthClient extends AuthClient {
 		// An empty body sends a POST with no entity and no Content-type header. A null bodyString
 		// throws before anything is sent.
 		if(bodyString.length()!=0){
-			StringEntity body = new StringEntity(bodyString);
+			StringEntity body = new StringEntity(bodyString, "UTF-8");
 			httpPost.setHeader("Content-type", "application/json");
 			httpPost.setEntity(body);
 		}

@@ -31,8 +31,8 @@ public class SessionLoginClient extends AuthClient {
 	
 	
 	/**
-	 * Logs in immediately. Failures are only printed or swallowed, leaving token null and
-	 * sessionID at -1, so a failed login shows up only on later requests.
+	 * Logs in immediately. Failures are only printed, leaving sessionID at -1 (and token null when
+	 * no token came), so requests go on without a session.
 	 */
 	public SessionLoginClient(IPMIInterfaceConfig config) {
 		this.config = config;
@@ -40,6 +40,7 @@ public class SessionLoginClient extends AuthClient {
 			if(!this.getToken())
                 System.out.println("Get token failed");
 		} catch (Exception e) {
+			System.out.println("Get token failed: " + e);
 		}
 	}
 		
@@ -75,7 +76,7 @@ public class SessionLoginClient extends AuthClient {
 	httpPost.setHeader("x-auth-token",this.token);
 	
 	if(bodyString.length()!=0){
-		StringEntity body = new StringEntity(bodyString);
+		StringEntity body = new StringEntity(bodyString, "UTF-8");
 		httpPost.setHeader("Content-type", "application/json");
 		httpPost.setEntity(body);
 	}
@@ -108,7 +109,7 @@ public class SessionLoginClient extends AuthClient {
 			.put("Password", this.config.getPassword())
 			.toString();
 
-	StringEntity body = new StringEntity(bodyString);
+	StringEntity body = new StringEntity(bodyString, "UTF-8");
 	httpPost.setHeader("Content-type", "application/json");
 	httpPost.setEntity(body);
 
@@ -162,15 +163,18 @@ public class SessionLoginClient extends AuthClient {
 		System.out.println("[ YOU -> BMC : Sending http delete " + httpDelete.getURI() + "]");
 	CloseableHttpResponse response = httpClient.execute(httpDelete);
 	int statusCode;
-	statusCode = response.getStatusLine().getStatusCode();
-		
-	// The response body is read only when debugging.
-	if(GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL>0){
-		HttpEntity entity = response.getEntity();
-		String responseText = EntityUtils.toString(entity);
-		System.out.println("[ BMC -> YOU : " + statusCode + "  " + responseText + "]");
-	}		
-	response.close();
+	try {
+		statusCode = response.getStatusLine().getStatusCode();
+			
+		// The response body is read only when debugging.
+		if(GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL>0){
+			HttpEntity entity = response.getEntity();
+			String responseText = EntityUtils.toString(entity);
+			System.out.println("[ BMC -> YOU : " + statusCode + "  " + responseText + "]");
+		}		
+	} finally {
+		response.close();
+	}
 	}
     //Close Session
 	
@@ -178,7 +182,7 @@ public class SessionLoginClient extends AuthClient {
 	ObjectMapper mapper = new ObjectMapper();
 	JsonNode rootArray = mapper.readTree(input);
 	JsonNode id = rootArray.path("Id");
-    this.sessionID=id.asInt();
+    this.sessionID=Integer.parseInt(id.asText());
 	}
 	
 	public String getResponseString() {

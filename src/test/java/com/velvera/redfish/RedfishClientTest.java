@@ -2,6 +2,7 @@ package com.velvera.redfish;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velvera.StandIn;
@@ -44,6 +45,8 @@ class RedfishClientTest {
         assertEquals(200, client.send_https_get(BASE + "Systems/1/"));
         assertTrue(client.getResponseString().contains("\"Id\":\"1\""));
         assertEquals(200, client.send_https_post(BASE + CREATE_DUMP, "{\"DumpType\":\"Host Dump\"}"));
+        // a login reply without a session id is an error; it leaves the session to close as it was
+        assertThrows(NumberFormatException.class, () -> client.setSessionID("{}"));
         GlobalDefine.SMCIPMITOOL_DEBUG_LEVEL = 1; // as the main does: closeSession then reads the answer's body
         try {
             client.closeSession();
