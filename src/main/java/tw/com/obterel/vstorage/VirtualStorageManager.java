@@ -1,6 +1,5 @@
 package tw.com.obterel.vstorage;
 
-import com.velvera.ipmi.IPMIException;
 import com.velvera.ipmi.IPMIInterface;
 import com.velvera.ipmi.IPMIInterfaceConfig;
 import com.velvera.ipmi.IPMIMessagingCommand;
@@ -85,13 +84,14 @@ public class VirtualStorageManager {
 				
 				StunnelParameters parameters = null;
 				try {
-					// Tunnel setup errors are only printed. The storage is then built against the
-					// tunnel's local IP and the first entry of getSturnnlPortList, not against the
-					// BMC address.
+					// A tunnel setup error is printed and passed on to the direct fallback at the end.
+					// Otherwise the storage is built against the tunnel's local IP and the first
+					// entry of getSturnnlPortList, not against the BMC address.
 					parameters = setupStunnel(ipmiOEMPortServiceCommand, config, stunnelVer);
 					mountedStunnelFolderMap.put(config.getIp(),parameters.getStunnelFolder());
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				// Tunnelled paths load the library for their version. Direct paths use the
 				// no-argument load.
@@ -152,6 +152,7 @@ public class VirtualStorageManager {
 							mountedStunnelFolderMap.put(config.getIp(),parameters.getStunnelFolder());
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						VirtualStorage.loadLibrary(stunnelVer);
 						InfoRepository infoRepository = InfoRepository.createInfoRepository(parameters.getStunnelIP(),
@@ -165,6 +166,9 @@ public class VirtualStorageManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (parameters != null)
+						StunnelUtility.stopStunnel(parameters.getStunnelFolder());
+					StunnelUtility.showProgress = false;
 				}
 			}else {
 				//Create virtual storage directly.
@@ -176,11 +180,11 @@ public class VirtualStorageManager {
 				  virtualStorages.put(config.getIp(), vs);
 				  return vs;
 			}
-		} catch (IPMIException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Reached when the version check throws an IPMIException or the version 5 path throws. The
-		// storage then connects directly with the config credentials.
+		// Reached when the version check, a tunnel setup or the version 5 path throws. The storage
+		// then connects directly with the config credentials.
 		VirtualStorage.loadLibrary();
 		InfoRepository infoRepository = InfoRepository.createInfoRepository(config.getIp(),
 				config.getUserName(), config.getPassword());
@@ -190,9 +194,8 @@ public class VirtualStorageManager {
 	}
 
 	/**
-	 * Builds tunnel parameters for the VirtualMedia function only. A failure to start the tunnel
-	 * is swallowed, so the returned parameters do not show whether it runs. Only the GUID lookup
-	 * or the builder can throw out of here.
+	 * Builds tunnel parameters for the VirtualMedia function only and starts the tunnel. Throws
+	 * when the GUID lookup, the builder or the start of the tunnel fails.
 	 */
 	public StunnelParameters setupStunnel(IPMIOEMPortServiceCommand ipmiOEMPortServiceCommand,
 			IPMIInterfaceConfig config, int stunnelVer) throws Exception {
@@ -203,11 +206,8 @@ public class VirtualStorageManager {
 				ipmiOEMPortServiceCommand, guid,
 				"VirtualMedia");
 
-		try {
-			StunnelUtility.configAndStartStunnel(parameters, ipmiOEMPortServiceCommand.getIPMIInterface(),
-					parameters.getCAMode());
-		} catch (Exception e) {
-		}
+		StunnelUtility.configAndStartStunnel(parameters, ipmiOEMPortServiceCommand.getIPMIInterface(),
+				parameters.getCAMode());
 		return parameters;
 	}
 	
@@ -224,11 +224,8 @@ public class VirtualStorageManager {
 				ipmiOEMPortServiceCommand, guid,
 				"iKVM", "VirtualMedia");
 
-		try {
-			StunnelUtility.configAndStartStunnel(parameters, ipmiOEMPortServiceCommand.getIPMIInterface(),
-					parameters.getCAMode());
-		} catch (Exception e) {
-		}
+		StunnelUtility.configAndStartStunnel(parameters, ipmiOEMPortServiceCommand.getIPMIInterface(),
+				parameters.getCAMode());
 		return parameters;
 	}
 
@@ -357,6 +354,7 @@ public class VirtualStorageManager {
 					mountedStunnelFolderMap.put(config.getIp(),parameters.getStunnelFolder());
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 				
 				String result = StunnelUtility.getVMStatus(parameters, config, stunnelVer, user);
@@ -406,6 +404,7 @@ public class VirtualStorageManager {
 							mountedStunnelFolderMap.put(config.getIp(),parameters.getStunnelFolder());
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						String result = StunnelUtility.getVMStatus(parameters, config, stunnelVer, user);
 						StunnelUtility.stopStunnel(parameters.getStunnelFolder());
@@ -413,6 +412,8 @@ public class VirtualStorageManager {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (parameters != null)
+						StunnelUtility.stopStunnel(parameters.getStunnelFolder());
 				}
 			}else {
 				return StunnelUtility.getVMStatus(null, config, stunnelVer, user);
@@ -421,8 +422,8 @@ public class VirtualStorageManager {
 			e.printStackTrace();
 		}
 		
-		// Fallback when the version check or the version 5 path throws. Status is asked without a
-		// tunnel and without a KVM user.
+		// Fallback when the version check, a tunnel setup or the version 5 path throws. Status is
+		// asked without a tunnel and without a KVM user.
 		return StunnelUtility.getVMStatus(null, config, stunnelVer, null);
 	}
 	
