@@ -61,10 +61,10 @@ public class RemoteScreenCaptureIKVMCommand extends SuperBladeCommand {
             for( int i=0;i<getParameters().length; i++ ){         
                 if("ssl".equalsIgnoreCase(getParameters()[i])){
                 	isForceStunnelVer11 = true;
-                	break;
+                	continue;
                 }
                 else if( getParameters()[i].contains("png")||getParameters()[i].contains("jpg")||getParameters()[i].contains("PNG")||getParameters()[i].contains("JPG"))
-                    params = "--filename-"+getParameters()[i];
+                    params += " --filename-"+getParameters()[i];
                 else
                     params+=" "+getParameters()[i];  
             }
@@ -112,6 +112,7 @@ public class RemoteScreenCaptureIKVMCommand extends SuperBladeCommand {
     			}
     		} catch (Exception e1) {
     			MOut.G(this).println("Config stunnel or start stunnel fail"+e1);
+    			statusCode = 149;
     			return ;
     		}
         	
@@ -147,6 +148,7 @@ public class RemoteScreenCaptureIKVMCommand extends SuperBladeCommand {
 					if(user == null)
 					{
 						MOut.G(this).print("Could not establish KVM connction");
+						statusCode = 149;
 						return;
 					}
 					id = user.getUsername();
@@ -210,6 +212,7 @@ public class RemoteScreenCaptureIKVMCommand extends SuperBladeCommand {
                 if (line.indexOf("runImage")!=-1||line.indexOf("Error")!=-1){                    
                     statusCode=149;
                     MOut.G(this).println("Get remote screenshot fail");                    
+                    process.destroy();
                     return;
                 }
                 
@@ -300,6 +303,7 @@ public class RemoteScreenCaptureIKVMCommand extends SuperBladeCommand {
                     MOut.G(this).println("If you are running rsc command via ssh, please have following setting");
                     MOut.G(this).println("export DISPLAY=:0.0");
                     statusCode=149;
+                    p.destroy();
                     return;
                 }
             }
