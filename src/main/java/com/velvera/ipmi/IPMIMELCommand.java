@@ -111,8 +111,9 @@ public class IPMIMELCommand extends IPMICommand {
 	 * @return true if the first line matches the check pattern
 	 */
 	private boolean isFW1Pattern(String melString, Scanner scanner) {
-		// get first line
-		String firstLine = melString.substring(0, melString.indexOf('\n'));
+		// get first line (the whole text when it has no line break)
+		int lineEnd = melString.indexOf('\n');
+		String firstLine = lineEnd < 0 ? melString : melString.substring(0, lineEnd);
 
 		// check pattern with first line
 		Matcher checkMatcher = checkPattern.matcher(firstLine);
