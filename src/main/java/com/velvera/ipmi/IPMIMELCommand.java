@@ -110,7 +110,7 @@ public class IPMIMELCommand extends IPMICommand {
 	 * Checks the first line and skips it when it matches the check pattern.
 	 * @return true if the first line matches the check pattern
 	 */
-	private boolean isFW1Pattern(String melString, Scanner scanner) {
+	private boolean isFW2Pattern(String melString, Scanner scanner) {
 		// get first line (the whole text when it has no line break)
 		int lineEnd = melString.indexOf('\n');
 		String firstLine = lineEnd < 0 ? melString : melString.substring(0, lineEnd);
@@ -148,9 +148,9 @@ public class IPMIMELCommand extends IPMICommand {
 		// Also consumes the first line when it matches checkPattern, so the loop never parses it.
 		// True selects fw2Pattern, whose five groups are stored in order. False selects
 		// fw1Pattern, whose groups are stored as 1, 7, 2, 6, 3.
-		Boolean isFW1Pattern = isFW1Pattern(melString, scanner);
+		boolean isFW2Pattern = isFW2Pattern(melString, scanner);
 		// determine what pattern to use
-		Pattern pattern = isFW1Pattern ? fw2Pattern : fw1Pattern;
+		Pattern pattern = isFW2Pattern ? fw2Pattern : fw1Pattern;
 
 		Vector<String> singleRowEntry = new Vector<String>();
 		String line;
@@ -170,7 +170,7 @@ public class IPMIMELCommand extends IPMICommand {
 				singleRowEntry.add(String.valueOf(index++));
 
 				// add the groups in display order
-				if (isFW1Pattern) {
+				if (isFW2Pattern) {
 					singleRowEntry.add(matcher.group(1));
 					singleRowEntry.add(matcher.group(2));
 					singleRowEntry.add(matcher.group(3));
