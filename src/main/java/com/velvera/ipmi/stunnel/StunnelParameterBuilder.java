@@ -189,7 +189,7 @@ public class StunnelParameterBuilder {
 	        return value;
 	    }
 	 
-	    public static DefaultPort getMCUNameBytValue(int number) {
+	    public static DefaultPort getByValue(int number) {
 	        return portMap.get(number);
 	    }
 	}

@@ -82,8 +82,8 @@ public class StunnelParameters {
 		return sturnnlPortList;
 	}
 
-	public void setPortToSturnnlList(int sturnnlPortList) {
-		this.sturnnlPortList.add(sturnnlPortList);;
+	public void setPortToSturnnlList(int sturnnlPort) {
+		this.sturnnlPortList.add(sturnnlPort);
 	}
 
 	public List<String> getCommandList() {
