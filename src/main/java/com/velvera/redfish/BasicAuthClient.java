@@ -133,7 +133,6 @@ public class BasicAuthClient extends AuthClient {
 				try {
 					int read = 0;
 					byte[] bytes = new byte[1024];
-					int i=0;;
 					while ((read = in.read(bytes)) != -1) {
 						outputStream.write(bytes, 0, read);
 					}

@@ -185,7 +185,7 @@ public class PowerSupplyInfo extends AbstractModuleInfo {
 
     public boolean isPresent() {
         // Only bit 0 counts, and the other bits of present are ignored.
-        if ((byte) (present & 0x01) == 1) {
+        if ((present & 0x01) == 1) {
             return true;
         } else {
             return false;
@@ -444,7 +444,6 @@ public class PowerSupplyInfo extends AbstractModuleInfo {
         }
         String f = " %-30s | %20s \n";
         StringBuffer stringBuffer = new StringBuffer();
-        String index = "Fan " + PowerSupplyInfo.getIndex(getIndex());
         stringBuffer.append(String.format(f, "Model Name", getModelName()));
         stringBuffer.append(String.format(f, "Power Status", powerStatus == 1 ? "On" : "Off"));
         stringBuffer.append(String.format(f, "Fan1 Speed (RPM)", getFan1Speed()));

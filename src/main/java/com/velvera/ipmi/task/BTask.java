@@ -233,7 +233,7 @@ public class BTask implements Runnable {
         // exitCode defaults to 0, so it is shown only after END to avoid reporting a success that
         // has not happened.
         if (status != STATE_END)
-            return "" + "No Exit Code";
+            return "No Exit Code";
         else
             return "" + exitCode;
     }
