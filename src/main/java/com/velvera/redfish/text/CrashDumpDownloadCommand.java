@@ -3,6 +3,7 @@ package com.velvera.redfish.text;
 import com.velvera.ipmi.text.MOut;
 import com.velvera.redfish.BasicAuthClient;
 import com.velvera.redfish.RedfishCommand;
+import com.velvera.redfish.RedfishGlobalDefine;
 
 public class CrashDumpDownloadCommand extends RedfishCommand {
 	public final static String DUMPDOWNLOAD = "/redfish/v1/DumpService/Dumps/HostCrashDump/Actions/Dump.Download";
@@ -27,7 +28,7 @@ public class CrashDumpDownloadCommand extends RedfishCommand {
 
 		String url = "https://" + config.getIp() + "/" + DUMPDOWNLOAD;
 		BasicAuthClient bc = new BasicAuthClient(config);
-		int result = bc.send_https_get("https://" + config.getIp() + "/" + "/redfish/v1/DumpService/");
+		int result = bc.send_https_get("https://" + config.getIp() + "/" + RedfishGlobalDefine.DUMPSERVICE);
 		// Only a 404 from the DumpService probe means unsupported; any other status goes on to the
 		// download.
 		if (result == 404) {

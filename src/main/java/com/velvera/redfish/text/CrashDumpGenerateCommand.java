@@ -3,6 +3,7 @@ package com.velvera.redfish.text;
 import com.velvera.ipmi.text.MOut;
 import com.velvera.redfish.BasicAuthClient;
 import com.velvera.redfish.RedfishCommand;
+import com.velvera.redfish.RedfishGlobalDefine;
 
 public class CrashDumpGenerateCommand extends RedfishCommand {
 	public final static String DUMPGENERATE = "/redfish/v1/DumpService/Actions/DumpService.CreateDump";
@@ -12,7 +13,7 @@ public class CrashDumpGenerateCommand extends RedfishCommand {
 
 		String url = "https://" + config.getIp() + "/" + DUMPGENERATE;
 		BasicAuthClient bc = new BasicAuthClient(config);
-		int result = bc.send_https_get("https://" + config.getIp() + "/" + "/redfish/v1/DumpService/");
+		int result = bc.send_https_get("https://" + config.getIp() + "/" + RedfishGlobalDefine.DUMPSERVICE);
 		// Only a 404 on the DumpService probe stops here with status 153; other results still send
 		// the request.
 		if (result == 404) {
